@@ -24,7 +24,6 @@ class SyrivanPhoneService : Service() {
 
   override fun onDestroy() {
     running = false
-    stopForeground(STOP_FOREGROUND_REMOVE)
     super.onDestroy()
   }
 
