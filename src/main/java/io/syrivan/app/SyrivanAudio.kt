@@ -30,8 +30,7 @@ object SyrivanAudio {
     mr.setAudioSamplingRate(44100)
     mr.setAudioEncodingBitRate(64_000)
     mr.setOutputFile(out.absolutePath)
-    mr.prepare()
-    mr.start()
+    try { mr.prepare(); mr.start() } catch (e: Exception) { mr.release(); throw e }
     recorder = mr
     recFile = out
     recStarted = android.os.SystemClock.elapsedRealtime()
@@ -77,11 +76,13 @@ object SyrivanAudio {
   fun play(path: String, onDone: () -> Unit) {
     stopPlayback()
     player = MediaPlayer().apply {
-      setDataSource(path)
-      // Released before onDone runs, so state() inside the callback already reports path null.
-      setOnCompletionListener { stopPlayback(); onDone() }
-      prepare()
-      start()
+      try {
+        setDataSource(path)
+        // Released before onDone runs, so state() inside the callback already reports path null.
+        setOnCompletionListener { stopPlayback(); onDone() }
+        prepare()
+        start()
+      } catch (e: Exception) { release(); throw e }
     }
     playing = path
   }

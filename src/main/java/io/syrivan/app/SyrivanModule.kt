@@ -7,6 +7,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Build
@@ -261,6 +262,11 @@ class SyrivanModule(private val ctx: ReactApplicationContext) : ReactContextBase
         putDouble("accuracy", loc.accuracy.toDouble())
       })
     }
+    // Before API 30 one listener serves every provider; the first fix or the timeout removes it, so
+    // no provider keeps running.
+    val single = object : LocationListener {
+      override fun onLocationChanged(loc: Location) { lm.removeUpdates(this); finish(loc) }
+    }
     try {
       for (provider in providers) {
         if (Build.VERSION.SDK_INT >= 30) {
@@ -268,7 +274,7 @@ class SyrivanModule(private val ctx: ReactApplicationContext) : ReactContextBase
           // and the timeout a chance.
           lm.getCurrentLocation(provider, null, ctx.mainExecutor) { loc -> loc?.let { finish(it) } }
         } else {
-          lm.requestSingleUpdate(provider, { finish(it) }, Looper.getMainLooper())
+          lm.requestSingleUpdate(provider, single, Looper.getMainLooper())
         }
       }
       // After 15 s, fall back to the most recent fix any provider already has.
@@ -277,6 +283,7 @@ class SyrivanModule(private val ctx: ReactApplicationContext) : ReactContextBase
         val fallback = providers.mapNotNull {
           try { lm.getLastKnownLocation(it) } catch (_: SecurityException) { null }
         }.maxByOrNull { it.time }
+        lm.removeUpdates(single)
         finish(fallback)
       }, 15_000)
     } catch (e: SecurityException) {
