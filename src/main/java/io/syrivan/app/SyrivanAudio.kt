@@ -33,7 +33,7 @@ object SyrivanAudio {
     try { mr.prepare(); mr.start() } catch (e: Exception) { mr.release(); throw e }
     recorder = mr
     recFile = out
-    recStarted = android.os.SystemClock.elapsedRealtime()
+    recStarted = SystemClock.elapsedRealtime()
   }
 
   // Peak amplitude as a 0..1 level.
@@ -44,7 +44,7 @@ object SyrivanAudio {
     val mr = recorder ?: return null
     val f = recFile
     // Wall time between start and stop, e.g. started at 10000 and stopped at 13500 gives 3500 ms.
-    val dur = android.os.SystemClock.elapsedRealtime() - recStarted
+    val dur = SystemClock.elapsedRealtime() - recStarted
     // Cleared before stop() so that a throwing stop still leaves no recorder behind for
     // cancelRecording to stop again.
     recorder = null

@@ -248,8 +248,8 @@ class SyrivanModule(private val ctx: ReactApplicationContext) : ReactContextBase
     }
     // Several providers and the timeout can all call finish; this flag lets only the first settle
     // the promise.
-    val done = java.util.concurrent.atomic.AtomicBoolean(false)
-    val mainHandler = android.os.Handler(Looper.getMainLooper())
+    val done = AtomicBoolean(false)
+    val mainHandler = Handler(Looper.getMainLooper())
     fun finish(loc: Location?) {
       if (!done.compareAndSet(false, true)) return
       if (loc == null) {
@@ -334,7 +334,7 @@ class SyrivanModule(private val ctx: ReactApplicationContext) : ReactContextBase
   companion object {
     @Volatile private var instance: SyrivanModule? = null
     // The latest action raised before JS attaches its listener is held here.
-    @Volatile private var pending: com.facebook.react.bridge.WritableMap? = null
+    @Volatile private var pending: WritableMap? = null
 
     fun deliver(action: String, callId: String?, conversationId: String?) {
       val m = Arguments.createMap().apply {
