@@ -16,7 +16,7 @@ object Notifications {
 
   // A builder on the channel named by the string chName, made here the first time it is needed.
   fun builder(ctx: Context, chName: Int, importance: Int): Notification.Builder {
-    if (Build.VERSION.SDK_INT < 26) return Notification.Builder(ctx)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return Notification.Builder(ctx)
     val id = ctx.getString(chName)
     nm(ctx).createNotificationChannel(NotificationChannel(id, id, importance))
     return Notification.Builder(ctx, id)

@@ -22,7 +22,7 @@ object SyrivanAudio {
     val out = File(ctx.cacheDir, "voice-${System.currentTimeMillis()}.m4a")
     // The Context constructor exists from API 31; older releases only have the deprecated
     // no-argument one.
-    val mr = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
+    val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
     mr.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
     mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
     mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)

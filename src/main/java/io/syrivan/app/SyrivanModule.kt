@@ -83,7 +83,7 @@ class SyrivanModule(private val ctx: ReactApplicationContext) : ReactContextBase
     val activity = ctx.currentActivity ?: return
     activity.runOnUiThread {
       // setShowWhenLocked and setTurnScreenOn exist from API 27; below that the call does nothing.
-      if (Build.VERSION.SDK_INT < 27) return@runOnUiThread
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) return@runOnUiThread
       activity.setShowWhenLocked(on)
       activity.setTurnScreenOn(on)
       if (on) {
@@ -113,7 +113,7 @@ class SyrivanModule(private val ctx: ReactApplicationContext) : ReactContextBase
     val m = Arguments.createMap().apply {
       putBoolean("batteryUnrestricted", pm.isIgnoringBatteryOptimizations(ctx.packageName))
       // Below API 34 this is always reported as true.
-      putBoolean("fullScreen", Build.VERSION.SDK_INT < 34 || nm.canUseFullScreenIntent())
+      putBoolean("fullScreen", Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || nm.canUseFullScreenIntent())
       putBoolean("notifications", nm.areNotificationsEnabled())
       putBoolean("serviceRunning", SyrivanPhoneService.running)
     }
@@ -133,7 +133,7 @@ class SyrivanModule(private val ctx: ReactApplicationContext) : ReactContextBase
 
   @ReactMethod
   fun openFullScreenSettings() {
-    if (Build.VERSION.SDK_INT < 34) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
     val i = Intent(
       Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
       Uri.parse("package:${ctx.packageName}"),
@@ -269,7 +269,7 @@ class SyrivanModule(private val ctx: ReactApplicationContext) : ReactContextBase
     }
     try {
       for (provider in providers) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           // A null result is ignored here, so one failing provider still leaves the other provider
           // and the timeout a chance.
           lm.getCurrentLocation(provider, null, ctx.mainExecutor) { loc -> loc?.let { finish(it) } }

@@ -44,7 +44,7 @@ class SyrivanPhoneService : Service() {
 
     fun start(ctx: Context, text: String) {
       val i = Intent(ctx, SyrivanPhoneService::class.java).putExtra(TEXT, text)
-      if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i)
     }
 
     // Changes the text while the service runs; starts nothing when it doesn't.
