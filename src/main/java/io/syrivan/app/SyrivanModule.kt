@@ -357,7 +357,6 @@ class SyrivanModule(private val ctx: ReactApplicationContext) : ReactContextBase
       if (intent == null) return
       val action = intent.getStringExtra("syrivan_action")
       val conv = intent.getStringExtra("conversationId")
-        ?: intent.extras?.getString("conversationId")
       if (action != null) {
         deliver(action, intent.getStringExtra("syrivan_call"), conv)
       } else if (conv != null) {
@@ -366,7 +365,6 @@ class SyrivanModule(private val ctx: ReactApplicationContext) : ReactContextBase
       } else return
       // Removed so that the same intent does not deliver the action again if it is handled again.
       intent.removeExtra("syrivan_action")
-      intent.removeExtra("conversationId")
       intent.removeExtra("conversationId")
     }
   }
