@@ -38,7 +38,7 @@ class SyrivanModuleTest : Js() {
   private fun text(n: Notification?) = n!!.extras.getString(Notification.EXTRA_TEXT)
   private fun tap(pi: android.app.PendingIntent) = shadowOf(pi).savedIntent
 
-  // -- one test a job --
+  // -- the bridge methods --
 
   @Test fun notificationTapReachesJs() {
     syrivan.showChat(7.0, "Ann", "hi")
@@ -176,7 +176,7 @@ class SyrivanModuleTest : Js() {
     assertEquals(1234.0, call { solvePow("s", pow("s", 1234).uppercase(), 5000.0, it) }.await().value)
   }
 
-  // -- the rules that the jobs rest on --
+  // -- held actions, failures and bounds --
 
   @Test fun actionsBeforeTheListenerAreHeldOnceAndTheLatestWins() {
     SyrivanModule.handleIntent(Intent().putExtra("conversationId", "1"))
