@@ -2,6 +2,7 @@ package io.syrivan.app
 
 import android.app.KeyguardManager
 import android.app.Notification
+import android.app.PendingIntent
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -36,7 +37,7 @@ class SyrivanModuleTest : Js() {
 
   private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
   private fun text(n: Notification?) = n!!.extras.getString(Notification.EXTRA_TEXT)
-  private fun tap(pi: android.app.PendingIntent) = shadowOf(pi).savedIntent
+  private fun tap(pi: PendingIntent) = shadowOf(pi).savedIntent
 
   // -- the bridge methods --
 
